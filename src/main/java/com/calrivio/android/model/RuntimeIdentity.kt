@@ -1,0 +1,10 @@
+package com.calrivio.android.model
+
+/**
+ * Equality compares id, displayName and email together, not id alone.
+ */
+data class RuntimeIdentity(
+    val id: String,
+    val displayName: String,
+    val email: String,
+)
