@@ -19,7 +19,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import com.calrivio.android.model.RuntimeSnapshot
 import com.calrivio.android.runtime.RuntimeController
-import com.calrivio.android.ui.CalrivioRuntimeApp
+import com.calrivio.android.ui.CalrivioRuntimeAppContent
 
 /**
  * Hosts the Compose UI, mirrors controller snapshots into Compose state, and feeds device location
@@ -80,23 +80,23 @@ class MainActivity : ComponentActivity(), RuntimeController.Listener {
         }
 
         setContent {
-            CalrivioRuntimeApp(
+            CalrivioRuntimeAppContent(
                 snapshot = snapshot,
                 hasCameraPermission = hasCameraPermission,
-                onRunTextRecognition = runtimeController::runTextRecognition,
-                onRunObjectDetection = runtimeController::runObjectDetection,
-                onRunFacePipeline = runtimeController::runFacePipeline,
-                onRunHumanPipeline = runtimeController::runHumanPipeline,
-                onRunOp1 = runtimeController::runOp1,
-                onRunOpenVoice = runtimeController::runOpenVoice,
-                onClearOpenVoiceKeyFeedback = runtimeController::clearOpenVoiceKeyFeedback,
-                onPlayRuntimePromptSpeech = runtimeController::playRuntimePromptSpeech,
-                onClearOp1KeyFeedback = runtimeController::clearOp1KeyFeedback,
-                onRunCanny = runtimeController::runCanny,
-                onRunImageProcessing = runtimeController::runImageProcessing,
-                onOfflineConfigChange = runtimeController::updateOfflineConfig,
-                onRunOfflineVoicePipeline = runtimeController::runOfflineVoicePipeline,
-                onStopOfflineVoicePipeline = runtimeController::stopOfflineVoicePipeline,
+                onFocusSurface = runtimeController::focusSurface,
+                onFieldSelected = runtimeController::toggleFieldWorkspace,
+                onFieldPlacesRadiusChange = runtimeController::setFieldPlacesRadius,
+                onFieldPlacesCategoryChange = runtimeController::setFieldPlacesCategory,
+                onCloseWindow = runtimeController::closeMainWindow,
+                onOpenPanel = runtimeController::openPanel,
+                onOpenAction = runtimeController::openAction,
+                onOpenServicePanel = runtimeController::openServicePanel,
+                onSignIn = runtimeController::showSignIn,
+                onRefreshRuntime = runtimeController::refresh,
+                onClosePanel = runtimeController::closePanel,
+                onCloseSignIn = runtimeController::closeSignIn,
+                onCloseForm = runtimeController::closeForm,
+                onSubmitForm = runtimeController::submitForm,
             )
         }
 

@@ -1,12 +1,12 @@
 package com.calrivio.android.model
 
 /**
- * Status is null and submitting false unless a caller sets them.
+ * error is null and isSubmitting false unless a caller sets them.
  */
 data class RuntimeFormState(
     val kind: RuntimeFormKind,
     val title: String,
     val action: RuntimeAction,
-    val status: String? = null,
-    val submitting: Boolean = false,
+    val error: String? = null,
+    val isSubmitting: Boolean = false,
 )

@@ -7,7 +7,7 @@ data class RuntimeWorld(
     val surfaces: List<RuntimeSurface> = emptyList(),
     val stacks: List<RuntimeStack> = emptyList(),
     val poiObjects: List<FieldObject> = emptyList(),
-    val fieldAnchoredSurfaces: List<RuntimeSurface> = emptyList(),
+    val fieldSurfaces: List<RuntimeSurface> = emptyList(),
     val socialObjects: SocialObjects = SocialObjects(),
     val memberCount: Int = 0,
 )

@@ -3,9 +3,16 @@ package com.calrivio.android.runtime
 import com.calrivio.android.model.RuntimeEndpoints
 
 object RuntimeConfig {
-    val endpoints = RuntimeEndpoints(
-        hub = "https://corvid.example",
-        shell = "https://web.corvid.example",
+    /**
+     * The Java system property calrivio.runtime, when set, puts all eight endpoints at that one base
+     * URL (a runtime on this machine); it is read on each access.
+     */
+    val endpoints: RuntimeEndpoints
+        get() = System.getProperty("calrivio.runtime")?.let { base ->
+            RuntimeEndpoints(base, base, base, base, base, base, base, base)
+        } ?: RuntimeEndpoints(
+        account = "https://corvid.example",
+        web = "https://web.corvid.example",
         api = "https://api.corvid.example",
         world = "https://world.corvid.example",
         find = "https://find.corvid.example",

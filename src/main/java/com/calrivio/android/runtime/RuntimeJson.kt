@@ -22,7 +22,7 @@ object RuntimeJson {
     fun identity(body: String): RuntimeIdentity {
         val json = JSONObject(body)
         return RuntimeIdentity(
-            memberId = json.optString("id").ifBlank { json.optString("member_id") },
+            id = json.optString("id").ifBlank { json.optString("member_id") },
             displayName = json.optString("display_name").ifBlank { json.optString("name").ifBlank { json.optString("email").ifBlank { "Signed in member" } } },
             email = json.optString("email"),
         )
@@ -50,8 +50,8 @@ object RuntimeJson {
                 surfaces = parseSurfaces(runtime.optJSONArray("surfaces") ?: JSONArray()),
                 stacks = parseStacks(runtime.optJSONArray("stacks") ?: JSONArray()),
             ),
-            social = parseSocial(services.optJSONObject("social")?.optJSONObject("objects")),
-            identityCount = identity?.length() ?: 0,
+            socialObjects = parseSocial(services.optJSONObject("social")?.optJSONObject("objects")),
+            memberCount = identity?.length() ?: 0,
         )
     }
 
@@ -68,7 +68,7 @@ object RuntimeJson {
             summary = root.optString("summary"),
             actions = parseActions(root.optJSONObject("actions")),
             sections = panelSections(root, kind, view),
-            sourceUrl = url,
+            rawUrl = url,
         )
     }
 
@@ -87,18 +87,18 @@ object RuntimeJson {
                     ?: service.optJSONObject("actions")
                 add(
                     RuntimeSurface(
-                        id = item.optString("surface_id", "surface_$index"),
+                        surfaceId = item.optString("surface_id", "surface_$index"),
                         title = item.optString("title").ifBlank { item.optString("surface_id", "Surface") },
-                        type = item.optString("surface_type"),
+                        surfaceType = item.optString("surface_type"),
                         summary = runtimeState.optString("summary").ifBlank { service.optString("service", "Runtime surface") },
                         details = parseDetails(runtimeState.optJSONArray("details")),
                         actions = parseActions(actions),
-                        contentKind = source.optString("kind").ifBlank { null },
-                        contentUrl = source.optString("url").ifBlank { null },
-                        metadata = parseDetails(placement.optJSONArray("metadata")),
+                        sourceKind = source.optString("kind").ifBlank { null },
+                        sourceUrl = source.optString("url").ifBlank { null },
+                        placementDetails = parseDetails(placement.optJSONArray("metadata")),
                         placementMode = placement.optString("mode").ifBlank { null },
-                        stackId = placement.optString("stack_id").ifBlank { null },
-                        fieldAnchor = item.optJSONObject("permissions")?.optBoolean("can_field_anchor", false) ?: false,
+                        placementStackId = placement.optString("stack_id").ifBlank { null },
+                        canFieldAnchor = item.optJSONObject("permissions")?.optBoolean("can_field_anchor", false) ?: false,
                     ),
                 )
             }
@@ -211,7 +211,7 @@ object RuntimeJson {
                 val item = items.optJSONObject(index) ?: continue
                 add(
                     RuntimeStack(
-                        id = item.optString("stack_id", "stack_$index"),
+                        stackId = item.optString("stack_id", "stack_$index"),
                         slot = item.optString("slot"),
                         orientation = item.optString("orientation", "horizontal"),
                         focusedSurfaceId = item.optString("focused_surface_id").ifBlank { null },

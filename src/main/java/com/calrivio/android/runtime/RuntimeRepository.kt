@@ -47,7 +47,7 @@ class RuntimeRepository(
         httpClient.getJson("${RuntimeConfig.endpoints.world.trimEnd('/')}/world/session")
     )
 
-    fun loadPanel(url: String): RuntimePanelPayload = RuntimeJson.panel(httpClient.getJson(url), sourceUrl = url)
+    fun loadPanel(url: String): RuntimePanelPayload = RuntimeJson.panel(httpClient.getJson(url), url = url)
 
     fun submitAction(url: String, fields: Map<String, String>) {
         httpClient.postForm(url, fields)

@@ -221,8 +221,8 @@ internal class ArFieldController(
 
             ProjectedFieldObject(
                 fieldObject = poi,
-                x = ((ndcX + 1f) * 0.5f * viewportWidth).roundToInt(),
-                y = ((1f - ndcY) * 0.5f * viewportHeight).roundToInt()
+                xPx = ((ndcX + 1f) * 0.5f * viewportWidth).roundToInt(),
+                yPx = ((1f - ndcY) * 0.5f * viewportHeight).roundToInt()
             )
         }.sortedBy { it.fieldObject.distanceMeters ?: Double.MAX_VALUE }
     }

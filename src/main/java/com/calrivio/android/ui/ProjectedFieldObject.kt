@@ -5,7 +5,7 @@ import com.calrivio.android.model.FieldObject
 /**
  * Pairs a field object with its on-screen position in pixels.
  */
-private data class ProjectedFieldObject(
+internal data class ProjectedFieldObject(
     val fieldObject: FieldObject,
     val xPx: Int,
     val yPx: Int,

@@ -4,7 +4,7 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-private class RuntimeWebViewClient(
+internal class RuntimeWebViewClient(
     private val onPageFinished: ((String) -> Unit)?
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String) {
