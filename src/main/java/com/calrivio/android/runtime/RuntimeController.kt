@@ -305,7 +305,7 @@ class RuntimeController(
     private fun visiblePois(): List<FieldObject> {
         return filteredPois().map { poi ->
             if (poi.summary.isBlank()) {
-                poi.copy(summary = poi.distanceMeters?.let { formatDistance(it) }.orEmpty())
+                poi.copy(summary = poi.distanceMeters?.let { RuntimeJson.formatDistance(it) }.orEmpty())
             } else {
                 poi
             }
@@ -320,14 +320,14 @@ class RuntimeController(
         return enabled.any { category ->
             when (category) {
                 "coffee" -> haystack.contains("coffee") || haystack.contains("cafe") || haystack.contains("espresso")
-                "hotels" -> haystack.contains("hotel") || haystack.contains("motel") || haystack.contains("") || haystack.contains("lodging")
+                "hotels" -> haystack.contains("hotel") || haystack.contains("motel") || haystack.contains("lodging")
                 "transit" -> haystack.contains("transit") || haystack.contains("station") || haystack.contains("bus") || haystack.contains("train") || haystack.contains("tram") || haystack.contains("rail")
                 "shopping" -> haystack.contains("shop") || haystack.contains("shopping") || haystack.contains("mall") || haystack.contains("store") || haystack.contains("market")
-                "gas" -> haystack.contains("") || haystack.contains("fuel") || haystack.contains("petrol")
+                "gas" -> haystack.contains("gas") || haystack.contains("fuel") || haystack.contains("petrol")
                 "food" -> haystack.contains("food") || haystack.contains("restaurant") || haystack.contains("dining") || haystack.contains("bakery") || haystack.contains("fast_food")
                 "parks" -> haystack.contains("park") || haystack.contains("garden") || haystack.contains("playground") || haystack.contains("nature")
                 "marinas" -> haystack.contains("marina") || haystack.contains("harbor") || haystack.contains("dock") || haystack.contains("harbour")
-                "museums" -> haystack.contains("museum") || haystack.contains("gallery") || haystack.contains("")
+                "museums" -> haystack.contains("museum") || haystack.contains("gallery")
                 "landmarks" -> haystack.contains("landmark") || haystack.contains("historic") || haystack.contains("monument") || haystack.contains("memorial") || haystack.contains("tourism")
                 else -> false
             }

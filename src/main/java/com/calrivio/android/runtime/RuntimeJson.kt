@@ -333,7 +333,7 @@ object RuntimeJson {
      * Values are rounded before printing, so 999.6 shows as "1000 m", while 1234 shows as "1.2
      * km". The km form uses the default locale's decimal separator.
      */
-    private fun formatDistance(distanceMeters: Double): String =
+    fun formatDistance(distanceMeters: Double): String =
         if (distanceMeters < 1000.0) "${round(distanceMeters).toInt()} m" else String.format("%.1f km", distanceMeters / 1000.0)
 
     /**
