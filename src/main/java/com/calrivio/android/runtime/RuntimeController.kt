@@ -198,8 +198,7 @@ class RuntimeController(
         stateStore.saveWorkspace(WorkspaceKind.CARRY)
         val focusedSurface = snapshot.world.surfaces.firstOrNull { it.surfaceId == stateStore.focusedSurfaceId() }
             ?: snapshot.world.stacks.firstOrNull { it.stackId == "carry_primary" }
-                ?.surfaceOrder
-                ?.firstOrNull()
+                ?.let { it.focusedSurfaceId ?: it.surfaceOrder.firstOrNull() }
                 ?.let { surfaceId -> snapshot.world.surfaces.firstOrNull { it.surfaceId == surfaceId } }
             ?: snapshot.world.surfaces.firstOrNull()
         val surfaceId = focusedSurface?.surfaceId
