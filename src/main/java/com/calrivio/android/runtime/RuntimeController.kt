@@ -269,6 +269,7 @@ class RuntimeController(
             fieldPlacesState = fieldPlacesState,
             world = snapshot.world.copy(poiObjects = visiblePois()),
         ))
+        poiLocation?.let { (lat, lon) -> refreshPois(lat, lon) }
     }
 
     fun closeMainWindow() {
