@@ -14,8 +14,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrivio.android.model.RuntimeFieldPlacesState
 import com.calrivio.android.model.RuntimeSnapshot
-import com.calrivio.android.runtime.RuntimeController
-import com.calrivio.android.runtime.RuntimeRepository
 import com.calrivio.android.runtime.RuntimeStateStore
 import java.net.CacheRequest
 import java.net.CacheResponse
@@ -143,16 +141,7 @@ class FieldJobsTest {
         compose.waitForText("1.2 km")
     }
 
-    private fun controller() = RuntimeController(
-        ApplicationProvider.getApplicationContext(),
-        object : RuntimeController.Listener {
-            override fun onRuntimeChanged(snapshot: RuntimeSnapshot) {
-                snapshots += snapshot
-            }
-        },
-        RuntimeRepository(),
-        executor,
-    )
+    private fun controller() = recordingController(snapshots, executor)
 
     private fun settle(): RuntimeSnapshot {
         repeat(3) {

@@ -12,14 +12,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrivio.android.model.RuntimeAction
 import com.calrivio.android.model.RuntimeFormKind
 import com.calrivio.android.model.RuntimeSnapshot
 import com.calrivio.android.model.RuntimeStatus
-import com.calrivio.android.runtime.RuntimeController
-import com.calrivio.android.runtime.RuntimeRepository
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -135,17 +132,6 @@ class PanelJobsTest {
         assertEquals("Social", scenario.snapshot().panelTitle)
     }
 
-    private fun controller(seen: MutableList<RuntimeSnapshot>) = RuntimeController(
-        ApplicationProvider.getApplicationContext(),
-        object : RuntimeController.Listener {
-            override fun onRuntimeChanged(snapshot: RuntimeSnapshot) {
-                seen += snapshot
-            }
-        },
-        RuntimeRepository(),
-        executor,
-    )
-
     /** Waits for the task in hand and the two it may chain (refresh, then the centre surface). */
     private fun settle() {
         repeat(3) { executor.submit {}.get() }
@@ -155,7 +141,7 @@ class PanelJobsTest {
     @Test
     fun openActionOpensTheFormOfEachCreateKeyAndAnyOtherAsAPanelTitledByItsLabel() {
         val seen = mutableListOf<RuntimeSnapshot>()
-        val controller = controller(seen)
+        val controller = recordingController(seen, executor)
         for ((label, kind) in listOf(
             "Create conversation" to RuntimeFormKind.CREATE_CONVERSATION,
             "Create community" to RuntimeFormKind.CREATE_COMMUNITY,
@@ -187,7 +173,7 @@ class PanelJobsTest {
         }
         signIn(server)
         val seen = mutableListOf<RuntimeSnapshot>()
-        val controller = controller(seen)
+        val controller = recordingController(seen, executor)
         fun submit(status: Int): String? {
             controller.openAction(RuntimeAction("create_community", "Create community", "http://127.0.0.1:${recorder.address.port}/$status"))
             controller.submitForm(mapOf("name" to "  Hikers ", "description" to "  "))

@@ -8,11 +8,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrivio.android.model.RuntimeSnapshot
 import com.calrivio.android.model.RuntimeStatus
-import com.calrivio.android.runtime.RuntimeController
 import java.net.ServerSocket
 import java.net.URLEncoder
 import org.junit.After
@@ -115,11 +113,7 @@ class SignInJobsTest {
     fun eachRuntimeFailureChoosesItsStatus() {
         fun refreshed(): RuntimeSnapshot {
             val published = mutableListOf<RuntimeSnapshot>()
-            val controller = RuntimeController(ApplicationProvider.getApplicationContext(), object : RuntimeController.Listener {
-                override fun onRuntimeChanged(snapshot: RuntimeSnapshot) {
-                    published += snapshot
-                }
-            })
+            val controller = recordingController(published)
             controller.refresh()
             val deadline = System.currentTimeMillis() + 10_000
             while (published.lastOrNull()?.status in setOf(null, RuntimeStatus.CONNECTING) && System.currentTimeMillis() < deadline) {

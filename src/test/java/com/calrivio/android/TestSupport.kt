@@ -13,9 +13,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrivio.android.model.RuntimeSnapshot
+import com.calrivio.android.runtime.RuntimeController
+import com.calrivio.android.runtime.RuntimeRepository
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import org.robolectric.Shadows.shadowOf
 import runtimestub.RuntimeServer
 
@@ -88,3 +92,16 @@ fun MainActivity.playGlFrame() {
     renderer.onSurfaceChanged(null, view.width, view.height)
     renderer.onDrawFrame(null)
 }
+
+/** A RuntimeController as MainActivity makes one, with every snapshot it publishes recorded in [seen]. */
+fun recordingController(seen: MutableList<RuntimeSnapshot>, executor: ExecutorService = Executors.newSingleThreadExecutor()) =
+    RuntimeController(
+        ApplicationProvider.getApplicationContext(),
+        object : RuntimeController.Listener {
+            override fun onRuntimeChanged(snapshot: RuntimeSnapshot) {
+                seen += snapshot
+            }
+        },
+        RuntimeRepository(),
+        executor,
+    )
