@@ -77,6 +77,13 @@ class MainActivity : ComponentActivity(), RuntimeController.Listener {
             ActivityResultContracts.RequestPermission(),
         ) { granted ->
             hasCameraPermission = granted
+            // The platform takes one permission request at a time, so location is asked only once
+            // the camera request has been answered.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+                PackageManager.PERMISSION_GRANTED
+            ) {
+                locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+            }
         }
 
         setContent {
@@ -116,7 +123,8 @@ class MainActivity : ComponentActivity(), RuntimeController.Listener {
             // Only the one-off fix here; continuous tracking is started by onResume, which follows
             // onCreate.
             requestPoiLocation()
-        } else {
+        } else if (hasCameraPermission) {
+            // Otherwise the camera request is pending and its callback asks for location.
             locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
         }
     }
