@@ -1,6 +1,7 @@
 package com.calrivio.android
 
 import android.os.Looper
+import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +12,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrivio.android.model.RuntimeSnapshot
 import com.calrivio.android.model.RuntimeStatus
+import com.calrivio.android.runtime.RuntimeHttpClient
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URLEncoder
 import org.junit.After
@@ -106,6 +110,25 @@ class SignInJobsTest {
             click("Close window")
             compose.waitUntil { !compose.onAllNodesWithTextExists("Message Threads") }
             compose.onNodeWithText("Field Guide").assertExists()
+        }
+    }
+
+    @Test
+    fun cookiesThatAResponseSetsAreKeptForTheNextRequest() {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                exchange.responseHeaders.add("Set-Cookie", "session=renewed; Path=/")
+                exchange.sendResponseHeaders(200, -1)
+                exchange.close()
+            }
+            start()
+        }
+        val url = "http://127.0.0.1:${http.address.port}/identity/me"
+        try {
+            RuntimeHttpClient().getJson(url)
+            assertEquals("session=renewed", CookieManager.getInstance().getCookie(url))
+        } finally {
+            http.stop(0)
         }
     }
 

@@ -48,6 +48,11 @@ class RuntimeHttpClient {
                 }
             }
             val status = connection.responseCode
+            // HttpURLConnection keeps no cookies itself: the response's go to the shared store.
+            connection.headerFields
+                .filterKeys { it.equals("Set-Cookie", ignoreCase = true) }
+                .values.flatten()
+                .forEach { cookieStore.setCookie(connection.url.toString(), it) }
             val stream = if (status in 200..299) {
                 connection.inputStream
             } else {
