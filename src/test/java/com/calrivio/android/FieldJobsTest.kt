@@ -1,14 +1,19 @@
 package com.calrivio.android
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.opengl.GLSurfaceView
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -26,6 +31,8 @@ import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -104,11 +111,12 @@ class FieldJobsTest {
         // ArFieldController reads activity.display: Robolectric has one only in activity contexts, which own their LocationManager.
         System.setProperty("robolectric.createActivityContexts", "true")
         runApp { scenario ->
+            // The field opens with no places yet: they arrive with the fix.
+            click("Field")
             scenario.onActivity { activity ->
                 val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = ORIGIN_LAT; longitude = ORIGIN_LON }
                 shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
             }
-            click("Field")
             compose.waitForText("450 m")
             val categories = "coffee%2Cfood%2Cgas%2Chotels%2Clandmarks%2Cmarinas%2Cmuseums%2Cparks%2Cshopping%2Ctransit"
             assertTrue(asked.any { it.endsWith("/world/geo/nearby?lat=47.3769&lon=8.5417&radius=500&categories=$categories") })
@@ -123,6 +131,34 @@ class FieldJobsTest {
             assertEquals(middle, markerX("Corner Coffee Roasters"), 2f)
             assertTrue(markerX("Limmat Espresso Bar") > middle + 20)
             assertEquals(1, count("Old Town Bakery"))
+            // Back from the background the markers are those of the places that came last.
+            scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            scenario.onActivity { it.playGlFrame() }
+            compose.waitForIdle()
+            assertEquals(2, count("Limmat Espresso Bar"))
+            // Leaving the field releases its AR session.
+            lateinit var renderer: GLSurfaceView.Renderer
+            scenario.onActivity { renderer = it.window.decorView.find(GLSurfaceView::class.java)!!.renderer() }
+            val session = { renderer.javaClass.getDeclaredField("session").apply { isAccessible = true }.get(renderer) }
+            assertNotNull(session())
+            click("Field")
+            compose.waitForText("Message Threads")
+            assertNull(session())
+        }
+    }
+
+    @Test
+    fun locationIsAskedOnlyOnceTheCameraRequestIsAnswered() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                val shadow = shadowOf(activity)
+                assertEquals(listOf(Manifest.permission.CAMERA), shadow.lastRequestedPermission.requestedPermissions.toList())
+                val answer = Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.CAMERA))
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED))
+                shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, answer)
+                assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), shadow.lastRequestedPermission.requestedPermissions.toList())
+            }
         }
     }
 

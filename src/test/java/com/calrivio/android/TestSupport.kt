@@ -87,11 +87,14 @@ fun <T : View> View.find(type: Class<T>): T? = when {
 /** Robolectric runs no GL thread: plays it once, calling the field view's renderer. */
 fun MainActivity.playGlFrame() {
     val view = window.decorView.find(GLSurfaceView::class.java)!!
-    val renderer = GLSurfaceView::class.java.getDeclaredField("mRenderer").apply { isAccessible = true }.get(view) as GLSurfaceView.Renderer
+    val renderer = view.renderer()
     renderer.onSurfaceCreated(null, null)
     renderer.onSurfaceChanged(null, view.width, view.height)
     renderer.onDrawFrame(null)
 }
+
+fun GLSurfaceView.renderer() =
+    GLSurfaceView::class.java.getDeclaredField("mRenderer").apply { isAccessible = true }.get(this) as GLSurfaceView.Renderer
 
 /** A RuntimeController as MainActivity makes one, with every snapshot it publishes recorded in [seen]. */
 fun recordingController(seen: MutableList<RuntimeSnapshot>, executor: ExecutorService = Executors.newSingleThreadExecutor()) =

@@ -29,6 +29,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -78,11 +79,14 @@ fun ArFieldLayer(snapshot: RuntimeSnapshot, cameraEnabled: Boolean) {
         activity?.let { ArFieldController(it) { next -> arState = next } }
     }
 
+    // Read by the lifecycle observer, which outlives the snapshot that it was set up with.
+    val currentPois by rememberUpdatedState(snapshot.world.poiObjects)
+
     DisposableEffect(lifecycleOwner, controller, cameraEnabled) {
         val observer = object : DefaultLifecycleObserver {
             override fun onResume(owner: LifecycleOwner) {
                 if (cameraEnabled) {
-                    controller?.updatePois(snapshot.world.poiObjects)
+                    controller?.updatePois(currentPois)
                     controller?.resume()
                 }
             }
@@ -103,9 +107,9 @@ fun ArFieldLayer(snapshot: RuntimeSnapshot, cameraEnabled: Boolean) {
         }
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
-            // Leaving the effect only pauses; close runs solely on lifecycle destroy, so a change
-            // of keys keeps the controller reusable.
-            controller?.pause()
+            // With the observer gone, onDestroy can no longer close the session, so leaving the
+            // effect closes it; the controller stays reusable, as resume builds a new session.
+            controller?.close()
         }
     }
 
