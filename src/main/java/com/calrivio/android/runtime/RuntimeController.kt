@@ -34,6 +34,7 @@ class RuntimeController(
     private var rawPoiObjects: List<FieldObject> = emptyList()
     private var fieldPlacesState = RuntimeFieldPlacesState()
     private var poiLocation: Pair<Double, Double>? = null
+    @Volatile
     private var snapshot = RuntimeSnapshot(
         endpoints = RuntimeConfig.endpoints,
         workspaceKind = stateStore.workspaceKind(),
@@ -46,13 +47,13 @@ class RuntimeController(
     }
 
     fun refresh() {
-        publish(
+        publish {
             snapshot.copy(
                 status = RuntimeStatus.CONNECTING,
                 message = "Validating identity through api.runtime.example.",
                 signInUrl = null,
-            ),
-        )
+            )
+        }
         executor.execute {
             try {
                 val identity = repository.loadIdentity()
@@ -80,7 +81,7 @@ class RuntimeController(
                     ?: world.surfaces.firstOrNull()?.surfaceId
                 val focusedSurface = world.surfaces.firstOrNull { it.surfaceId == focusedSurfaceId }
                 val focusedSurfaceUrl = focusedSurface?.sourceUrl
-                publish(
+                publish {
                     snapshot.copy(
                         status = RuntimeStatus.READY,
                         message = if (partialWorldNames.isEmpty()) {
@@ -97,8 +98,8 @@ class RuntimeController(
                         centerPanel = null,
                         centerSurfaceMessage = focusedSurfaceUrl?.let { "Loading ${focusedSurface.title}." },
                         signInUrl = null,
-                    ),
-                )
+                    )
+                }
                 if (focusedSurface != null && focusedSurfaceUrl != null) {
                     loadCenterSurface(focusedSurface.title, focusedSurfaceUrl)
                 }
@@ -113,14 +114,14 @@ class RuntimeController(
                 } else {
                     "Runtime service unavailable: HTTP ${error.statusCode}."
                 }
-                publish(snapshot.copy(status = status, message = message, signInUrl = null))
+                publish { snapshot.copy(status = status, message = message, signInUrl = null) }
             } catch (error: Exception) {
-                publish(
+                publish {
                     snapshot.copy(
                         status = RuntimeStatus.WORLD_UNAVAILABLE,
                         message = error.message?.takeIf { it.isNotBlank() } ?: "Runtime service unavailable.",
-                    ),
-                )
+                    )
+                }
             }
         }
     }
@@ -129,19 +130,19 @@ class RuntimeController(
         val returnTo = RuntimeConfig.endpoints.web.trimEnd(*charArrayOf())
         val signInUrl = "${RuntimeConfig.endpoints.account.trimEnd(*charArrayOf())}/account/login" +
             "?return_to=${URLEncoder.encode(returnTo, "UTF-8")}"
-        publish(
+        publish {
             snapshot.copy(
                 status = RuntimeStatus.AUTHENTICATING,
                 message = "Sign in through runtime.example, then return to the runtime.",
                 signInUrl = signInUrl,
                 panelTitle = null,
                 panelUrl = null,
-            ),
-        )
+            )
+        }
     }
 
     fun closeSignIn() {
-        publish(snapshot.copy(status = RuntimeStatus.AUTH_REQUIRED, message = "Authentication required by api.runtime.example.", signInUrl = null))
+        publish { snapshot.copy(status = RuntimeStatus.AUTH_REQUIRED, message = "Authentication required by api.runtime.example.", signInUrl = null) }
     }
 
     fun focusSurface(surfaceId: String) {
@@ -149,7 +150,7 @@ class RuntimeController(
         stateStore.saveFocus(surfaceId)
         val surface = snapshot.world.surfaces.firstOrNull { it.surfaceId == surfaceId }
         val surfaceUrl = surface?.sourceUrl
-        publish(
+        publish {
             snapshot.copy(
                 workspaceKind = WorkspaceKind.CARRY,
                 focusedSurfaceId = surfaceId,
@@ -161,8 +162,8 @@ class RuntimeController(
                 panelUrl = null,
                 panel = null,
                 panelMessage = null,
-            ),
-        )
+            )
+        }
         if (surface != null && surfaceUrl != null) {
             loadCenterSurface(surface.title, surfaceUrl)
         }
@@ -170,7 +171,7 @@ class RuntimeController(
 
     fun showField() {
         stateStore.saveWorkspace(WorkspaceKind.FIELD)
-        publish(
+        publish {
             snapshot.copy(
                 workspaceKind = WorkspaceKind.FIELD,
                 focusedSurfaceId = null,
@@ -182,8 +183,8 @@ class RuntimeController(
                 panelUrl = null,
                 panel = null,
                 panelMessage = null,
-            ),
-        )
+            )
+        }
     }
 
     fun toggleFieldWorkspace() {
@@ -203,7 +204,7 @@ class RuntimeController(
             ?: snapshot.world.surfaces.firstOrNull()
         val surfaceId = focusedSurface?.surfaceId
         val surfaceUrl = focusedSurface?.sourceUrl
-        publish(
+        publish {
             snapshot.copy(
                 workspaceKind = WorkspaceKind.CARRY,
                 focusedSurfaceId = surfaceId,
@@ -215,8 +216,8 @@ class RuntimeController(
                 panelUrl = null,
                 panel = null,
                 panelMessage = null,
-            ),
-        )
+            )
+        }
         if (focusedSurface != null && surfaceUrl != null) {
             loadCenterSurface(focusedSurface.title, surfaceUrl)
         }
@@ -233,11 +234,11 @@ class RuntimeController(
                     fieldPlacesState.categories,
                 )
                 rawPoiObjects = objects
-                publish(
+                publish {
                     snapshot.copy(
                         world = snapshot.world.copy(poiObjects = visiblePois()),
-                    ),
-                )
+                    )
+                }
             } catch (_: Exception) {
                 // POI fetch is best-effort.
             }
@@ -253,10 +254,10 @@ class RuntimeController(
         }
         if (fieldPlacesState.radiusMeters == snapped) return
         fieldPlacesState = fieldPlacesState.copy(radiusMeters = snapped)
-        publish(snapshot.copy(
+        publish { snapshot.copy(
             fieldPlacesState = fieldPlacesState,
             world = snapshot.world.copy(poiObjects = visiblePois()),
-        ))
+        ) }
         poiLocation?.let { (lat, lon) -> refreshPois(lat, lon) }
     }
 
@@ -265,15 +266,15 @@ class RuntimeController(
         if (enabled) current.add(category) else current.remove(category)
         if (current == fieldPlacesState.categories) return
         fieldPlacesState = fieldPlacesState.copy(categories = current)
-        publish(snapshot.copy(
+        publish { snapshot.copy(
             fieldPlacesState = fieldPlacesState,
             world = snapshot.world.copy(poiObjects = visiblePois()),
-        ))
+        ) }
         poiLocation?.let { (lat, lon) -> refreshPois(lat, lon) }
     }
 
     fun closeMainWindow() {
-        publish(
+        publish {
             snapshot.copy(
                 workspaceKind = WorkspaceKind.CARRY,
                 centerSurfaceTitle = null,
@@ -284,8 +285,8 @@ class RuntimeController(
                 panelUrl = null,
                 panel = null,
                 panelMessage = null,
-            ),
-        )
+            )
+        }
     }
 
     fun openServicePanel(service: String) {
@@ -351,15 +352,15 @@ class RuntimeController(
     fun openAction(action: RuntimeAction) {
         val formKind = formKind(action)
         if (formKind != null) {
-            publish(
+            publish {
                 snapshot.copy(
                     formState = RuntimeFormState(
                         kind = formKind,
                         title = action.label,
                         action = action,
                     ),
-                ),
-            )
+                )
+            }
             return
         }
         val absoluteUrl = resolveRuntimeUrl(action.url)
@@ -367,48 +368,48 @@ class RuntimeController(
     }
 
     fun closePanel() {
-        publish(
+        publish {
             snapshot.copy(
                 panelTitle = null,
                 panel = null,
                 panelUrl = null,
                 panelMessage = null,
                 formState = null,
-            ),
-        )
+            )
+        }
     }
 
     fun closeForm() {
-        publish(snapshot.copy(formState = null))
+        publish { snapshot.copy(formState = null) }
     }
 
     fun submitForm(fields: Map<String, String>) {
         val currentForm = snapshot.formState ?: return
         val cleanedFields = fields.mapValues { it.value.trim() }.filterValues { it.isNotBlank() }
-        publish(snapshot.copy(formState = currentForm.copy(isSubmitting = true, error = "Submitting.")))
+        publish { snapshot.copy(formState = currentForm.copy(isSubmitting = true, error = "Submitting.")) }
         executor.execute {
             try {
                 repository.submitAction(resolveRuntimeUrl(currentForm.action.url), cleanedFields)
-                publish(snapshot.copy(formState = currentForm.copy(isSubmitting = false, error = "Created.")))
+                publish { snapshot.copy(formState = currentForm.copy(isSubmitting = false, error = "Created.")) }
                 val currentPanelUrl = snapshot.panelUrl
                 if (currentPanelUrl != null) {
                     runCatching {
                         val result = repository.loadPanel(currentPanelUrl)
-                        publish(
+                        publish {
                             snapshot.copy(
                                 panel = result,
                                 panelTitle = result.title,
                                 panelMessage = null,
                                 formState = null,
-                            ),
-                        )
+                            )
+                        }
                     }.onFailure {
                         refresh()
-                        publish(snapshot.copy(formState = null))
+                        publish { snapshot.copy(formState = null) }
                     }
                 } else {
                     refresh()
-                    publish(snapshot.copy(formState = null))
+                    publish { snapshot.copy(formState = null) }
                 }
             } catch (error: RuntimeHttpException) {
                 val message = if (error.statusCode == 401) {
@@ -416,9 +417,9 @@ class RuntimeController(
                 } else {
                     "Unable to submit: HTTP ${error.statusCode}."
                 }
-                publish(snapshot.copy(formState = currentForm.copy(isSubmitting = false, error = message)))
+                publish { snapshot.copy(formState = currentForm.copy(isSubmitting = false, error = message)) }
             } catch (_: Exception) {
-                publish(snapshot.copy(formState = currentForm.copy(isSubmitting = false, error = "Unable to submit.")))
+                publish { snapshot.copy(formState = currentForm.copy(isSubmitting = false, error = "Unable to submit.")) }
             }
         }
     }
@@ -427,26 +428,32 @@ class RuntimeController(
         executor.shutdownNow()
     }
 
-    private fun publish(next: RuntimeSnapshot) {
-        snapshot = next
-        mainHandler.post { listener.onRuntimeChanged(next) }
+    /**
+     * Builds the next snapshot from the current one and stores it under one lock, so that the
+     * executor and the main thread never overwrite each other's changes.
+     */
+    @Synchronized
+    private fun publish(next: () -> RuntimeSnapshot) {
+        val published = next()
+        snapshot = published
+        mainHandler.post { listener.onRuntimeChanged(published) }
     }
 
     private fun loadNativePanel(title: String, url: String) {
-        publish(snapshot.copy(panelTitle = title, panelUrl = url, panel = null, panelMessage = "Loading $title."))
+        publish { snapshot.copy(panelTitle = title, panelUrl = url, panel = null, panelMessage = "Loading $title.") }
         executor.execute {
             try {
                 val panel = repository.loadPanel(url)
-                publish(snapshot.copy(panel = panel, panelTitle = panel.title.ifBlank { title }, panelUrl = url, panelMessage = null))
+                publish { snapshot.copy(panel = panel, panelTitle = panel.title.ifBlank { title }, panelUrl = url, panelMessage = null) }
             } catch (_: Exception) {
-                publish(
+                publish {
                     snapshot.copy(
                         panelTitle = title,
                         panelUrl = url,
                         panel = null,
                         panelMessage = "Native panel unavailable; loading web panel.",
-                    ),
-                )
+                    )
+                }
             }
         }
     }
@@ -455,23 +462,23 @@ class RuntimeController(
         executor.execute {
             try {
                 val panel = repository.loadPanel(url)
-                publish(
+                publish {
                     snapshot.copy(
                         centerSurfaceTitle = panel.title.ifBlank { title },
                         centerSurfaceUrl = url,
                         centerPanel = panel,
                         centerSurfaceMessage = null,
-                    ),
-                )
+                    )
+                }
             } catch (_: Exception) {
-                publish(
+                publish {
                     snapshot.copy(
                         centerSurfaceTitle = title,
                         centerSurfaceUrl = url,
                         centerPanel = null,
                         centerSurfaceMessage = "Unable to load surface content.",
-                    ),
-                )
+                    )
+                }
             }
         }
     }
