@@ -35,6 +35,7 @@ internal class ArFieldController(
     private val poiRef = AtomicReference<List<FieldObject>>(emptyList())
     private val mainHandler = Handler(Looper.getMainLooper())
     private val backgroundRenderer = ArBackgroundRenderer()
+    @Volatile
     private var session: Session? = null
     private var resumed = false
     private var surfaceReady = false
@@ -66,12 +67,14 @@ internal class ArFieldController(
     }
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
-        surfaceReady = true
         backgroundRenderer.createOnGlThread()
         // If the session does not exist yet, ensureSession sets the texture itself once
-        // surfaceReady is true.
-        session?.let { activeSession ->
-            runCatching { activeSession.setCameraTextureName(backgroundRenderer.textureId()) }
+        // surfaceReady is true; the lock keeps the two checks from passing each other.
+        synchronized(this) {
+            surfaceReady = true
+            session?.let { activeSession ->
+                runCatching { activeSession.setCameraTextureName(backgroundRenderer.textureId()) }
+            }
         }
         publishState("ARCore surface ready.", emptyList())
     }
@@ -163,13 +166,15 @@ internal class ArFieldController(
                 geospatialMode = Config.GeospatialMode.ENABLED
             }
             newSession.configure(config)
-            if (surfaceReady) {
-                newSession.setCameraTextureName(backgroundRenderer.textureId())
+            synchronized(this) {
+                if (surfaceReady) {
+                    newSession.setCameraTextureName(backgroundRenderer.textureId())
+                }
+                newSession.resume()
+                // Assigned only after resume succeeds, so any earlier exception leaves session null
+                // for a retry.
+                session = newSession
             }
-            newSession.resume()
-            // Assigned only after resume succeeds, so any earlier exception leaves session null
-            // for a retry.
-            session = newSession
             publishState("ARCore geospatial field ready.", emptyList())
         } catch (error: Exception) {
             val message = error.message?.takeIf { it.isNotBlank() } ?: "ARCore session unavailable."
