@@ -127,8 +127,8 @@ class RuntimeController(
     }
 
     fun showSignIn() {
-        val returnTo = RuntimeConfig.endpoints.web.trimEnd(*charArrayOf())
-        val signInUrl = "${RuntimeConfig.endpoints.account.trimEnd(*charArrayOf())}/account/login" +
+        val returnTo = RuntimeConfig.endpoints.web
+        val signInUrl = "${RuntimeConfig.endpoints.account}/account/login" +
             "?return_to=${URLEncoder.encode(returnTo, "UTF-8")}"
         publish {
             snapshot.copy(
@@ -290,7 +290,7 @@ class RuntimeController(
     }
 
     fun openServicePanel(service: String) {
-        val baseUrl = RuntimeConfig.endpoints.world.trimEnd(*charArrayOf())
+        val baseUrl = RuntimeConfig.endpoints.world
         val url = "$baseUrl/world/panels/$service"
         val title = service.replaceFirstChar { it.titlecase() }
         loadNativePanel(title = title, url = url)
@@ -486,8 +486,8 @@ class RuntimeController(
     private fun resolveRuntimeUrl(url: String): String {
         return when {
             url.startsWith("http://") || url.startsWith("https://") -> url
-            url.startsWith("/") -> "${RuntimeConfig.endpoints.world.trimEnd(*charArrayOf())}$url"
-            else -> "${RuntimeConfig.endpoints.world.trimEnd(*charArrayOf())}/$url"
+            url.startsWith("/") -> "${RuntimeConfig.endpoints.world}$url"
+            else -> "${RuntimeConfig.endpoints.world}/$url"
         }
     }
 
