@@ -196,7 +196,7 @@ internal class ArFieldController(
         val projection = FloatArray(16)
         camera.getViewMatrix(view, 0)
         // A 0.1 m to 10 km depth range; POIs farther away fail the ndcZ check below.
-        camera.getProjectionMatrix(projection, 0, 0.1f, 10_000f)
+        camera.getProjectionMatrix(projection, 0, ArNearPlaneMeters, ArFarPlaneMeters)
 
         return pois.mapNotNull { poi ->
             val latitude = poi.latitude ?: return@mapNotNull null

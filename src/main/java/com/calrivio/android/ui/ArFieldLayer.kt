@@ -52,8 +52,8 @@ import com.calrivio.android.model.FieldObject
 import com.calrivio.android.model.RuntimeSnapshot
 import kotlin.math.roundToInt
 
-private const val ArNearPlaneMeters = 0.1f
-private const val ArFarPlaneMeters = 10_000f
+internal const val ArNearPlaneMeters = 0.1f
+internal const val ArFarPlaneMeters = 10_000f
 private val MarkerTint = Color(0xFFFFD08A)
 
 @Composable
