@@ -231,7 +231,7 @@ fun FieldObjectBadge(
         ) {
             Text(
                 text = title,
-                color = Color(0xFFEEFAF8),
+                color = PrimaryText,
                 fontSize = if (compact) 12.sp else 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -239,7 +239,7 @@ fun FieldObjectBadge(
             )
             Text(
                 text = subtitle,
-                color = Color(0xFFD0DDD5),
+                color = SecondaryText,
                 fontSize = if (compact) 9.sp else 10.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
