@@ -1,7 +1,7 @@
 package com.calrivio.android;
 
 /**
- * 构建配置常量。
+ * Build configuration constants.
  */
 public final class BuildConfig {
     public static final String APPLICATION_ID = "com.calrivio.android";

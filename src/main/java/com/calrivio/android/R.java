@@ -1,7 +1,7 @@
 package com.calrivio.android;
 
 /**
- * 精简版 R 类 —— 仅含应用名、图标与主题资源。
+ * A reduced R class: only the app name, icon and theme resources.
  */
 public final class R {
     private R() {
