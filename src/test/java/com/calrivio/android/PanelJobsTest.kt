@@ -65,7 +65,7 @@ class PanelJobsTest {
     private fun ActivityScenario<MainActivity>.sectionTitles() = snapshot().panel!!.sections.map { it.title }
 
     @Test
-    fun job7ServicePanelsShowTheirSectionsOrFallBackToTheWebPanel() = launched { scenario ->
+    fun servicePanelsShowTheirSectionsOrFallBackToTheWebPanel() = launched { scenario ->
         compose.onNodeWithText("Close window").performClick()
         compose.onAllNodesWithText("Social")[0].performClick()
         scenario.waitForPanel("Social")
@@ -94,7 +94,7 @@ class PanelJobsTest {
     }
 
     @Test
-    fun job8FieldSurfaceOpensItsRelativeSourceUrlAsAPanel() = launched { scenario ->
+    fun fieldSurfaceOpensItsRelativeSourceUrlAsAPanel() = launched { scenario ->
         compose.onNodeWithText("Field").performClick()
         compose.onAllNodesWithText("Field Guide")[1].performScrollTo().performClick()
         scenario.waitForPanel("Find")
@@ -103,7 +103,7 @@ class PanelJobsTest {
     }
 
     @Test
-    fun job9ActionsLoadTheirUrlAsAPanelOrOpenTheirForm() = launched { scenario ->
+    fun actionsLoadTheirUrlAsAPanelOrOpenTheirForm() = launched { scenario ->
         // The first "Open" is the first thread's, in the centre window.
         compose.onAllNodesWithText("Open")[0].press()
         scenario.waitForPanel("Route for Saturday")
@@ -116,7 +116,7 @@ class PanelJobsTest {
     }
 
     @Test
-    fun job10FormSubmitCreatesTheObjectAndReloadsTheOpenPanel() = launched { scenario ->
+    fun formSubmitCreatesTheObjectAndReloadsTheOpenPanel() = launched { scenario ->
         compose.onAllNodesWithText("Social")[0].performClick()
         scenario.waitForPanel("Social")
         compose.onNodeWithText("Create conversation").press()

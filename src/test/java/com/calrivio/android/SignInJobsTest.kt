@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import runtimestub.RuntimeServer
 
-/** Jobs 1, 2 and 11: start and connect, sign in, refresh and close. */
+/** Start and connect, sign in, refresh and close. */
 @RunWith(AndroidJUnit4::class)
 class SignInJobsTest {
     @get:Rule
