@@ -290,8 +290,7 @@ class RuntimeController(
     }
 
     fun openServicePanel(service: String) {
-        val baseUrl = RuntimeConfig.endpoints.world
-        val url = "$baseUrl/world/panels/$service"
+        val url = "${RuntimeConfig.endpoints.world}/world/panels/$service"
         val title = service.replaceFirstChar { it.titlecase() }
         loadNativePanel(title = title, url = url)
     }
